@@ -1,0 +1,120 @@
+package com.evmevio.db;
+
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/**
+ * Holds rows in memory. Iteration through iterator() and through hasNext/next use separate
+ * positions.
+ */
+public class DbObjectCollection implements Iterable<DbObject>, Iterator<DbObject> {
+	private DatabaseHelper DBHelper;
+	private SQLiteDatabase db;
+	private DbObjectTable table;
+	ArrayList<DbObject> data = new ArrayList<DbObject>();
+	private int iteratorPosition = 0;
+
+	public DbObjectCollection(DbObjectTable tbl) {
+		this.table = tbl;
+	}
+
+	protected DbObjectTable getTable() {
+		return table;
+	}
+
+	public DbObjectCollection findAll() {
+		Cursor cursor;
+		// Rows are appended, so calling findAll twice loads every row twice.
+		cursor = query("SELECT * FROM " + table.name());
+		set(cursor);
+		return this;
+	}
+
+	protected void set(Cursor cursor) {
+		while (cursor.moveToNext()) {
+			// Every row shares this collection's table object, so FIELDS comes from the first
+			// row's cursor.
+			this.data.add(new DbObject(table).set(cursor));
+		}
+	}
+
+	public int count() {
+		return this.data.size();
+	}
+
+	public DbObject get(int index) {
+		return this.data.get(index);
+	}
+
+	public DbObjectCollection add(DbObject obj) {
+		this.data.add(obj);
+		return this;
+	}
+
+	protected void open() throws SQLException {
+		this.DBHelper = new DatabaseHelper(table);
+		this.db = DBHelper.getWritableDatabase();
+	}
+
+	protected void close() {
+		this.DBHelper.close();
+	}
+
+	protected Cursor query(String sql) {
+		Cursor c;
+		open();
+		c = db.rawQuery(sql, null);
+		close();
+		return c;
+	}
+
+	public DbObjectCollection save() {
+		Iterator<DbObject> iterator = this.data.iterator();
+		while (iterator.hasNext()) {
+			// Each object opens and closes its own database connection.
+			iterator.next().save();
+		}
+		return this;
+	}
+
+	public SQLiteDatabase getDB() {
+		return this.db;
+	}
+
+	@Override
+	public boolean hasNext() {
+		return iteratorPosition < this.data.size();
+	}
+
+	@Override
+	public DbObject next() {
+		if (this.iteratorPosition == this.data.size())
+			throw new NoSuchElementException();
+		DbObject out;
+		// Returning the last element rewinds the position to 0, so next() cycles and hasNext()
+		// stays true on a non-empty list. On an empty list, next() throws at once.
+		if (this.iteratorPosition == this.data.size() - 1) {
+			iteratorPosition = 0;
+			out = (DbObject) this.data.get(this.data.size() - 1);
+		} else {
+			out = (DbObject) this.data.get(this.iteratorPosition++);
+		}
+		return out;
+	}
+
+	@Override
+	public void remove() {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Iterator<DbObject> iterator() {
+		// Uses the list's own iterator, independent of iteratorPosition.
+		return this.data.iterator();
+	}
+}
