@@ -120,7 +120,7 @@ public class LibraryFragment extends ListFragment {
     }
 
     @Override
-    public void onListItemClick(ListView l, final View v, int position, long id) {
+    public void onListItemClick(final ListView l, final View v, int position, long id) {
         final CharSequence[] items = {"Player A", "Player B", "Clean cache"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -150,6 +150,7 @@ public class LibraryFragment extends ListFragment {
                 }
                 else if (item == 2) {
                     FmodWrapper.cleanTrackCache(song.getId());
+                    l.invalidateViews();
                 }
             }
         }).show();
