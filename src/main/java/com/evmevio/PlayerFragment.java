@@ -525,6 +525,7 @@ public class PlayerFragment extends Fragment {
 									} catch (NumberFormatException e) {
 										Log.e("ADJ", "Incorrect bpm input");
 									}
+									dialog.dismiss();
 								}
 							});
 							dialog.show();
@@ -600,16 +601,16 @@ public class PlayerFragment extends Fragment {
 			} else {
 				int pos = mPlayer.getPosition();
 				// If cue is beyond active player position set new cue
-				if ((mCue[mCueActive] + lenms < pos && mLoopActive == false)
-						|| (mCue[mCueActive] > pos)) {
+				if ((getCueMs() + lenms < pos && mLoopActive == false)
+						|| (getCueMs() > pos)) {
 					setCue();
 				}
 			}
 
 			mLoopActive = true;
 
-			int start = mCue[mCueActive];
-			int end = mCue[mCueActive] + lenms;
+			int start = getCueMs();
+			int end = start + lenms;
 			// Clamps the loop end to the song's last position.
 			if (end > mPlayer.getSong().getLength()) {
 				end = mPlayer.getSong().getLength() - 1;
@@ -619,6 +620,11 @@ public class PlayerFragment extends Fragment {
 		}
 	}
 	
+	// The cue is kept in samples, loops in ms.
+	private int getCueMs() {
+		return (int) (mCue[mCueActive] * 1000.0 / mPlayer.getSong().getDefaultFrequency());
+	}
+
 	public void setBeatLoop(double beats) {
 		// Beat length in ms is 60000/bpm, e.g. 468.75 at 128 bpm, so 4 beats give 1875.
 		float beatLength = 60000 / (float) mPlayer.getSong().getBpm();

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -126,12 +127,14 @@ public class EngineTest {
 		custom.setText("fast");
 		dialog.findViewById(R.id.close).performClick();
 		assertEquals(bpm, song.getBpm(), 0);
+		assertFalse(dialog.isShowing());
 
 		app.view(R.id.sync).performLongClick();
 		dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.custombpm)).setText("125.5");
 		dialog.findViewById(R.id.close).performClick();
 		assertEquals(125.5, song.getBpm(), 0);
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
