@@ -88,7 +88,7 @@ public class FmodWrapper {
 			public void run() {
 				try {
 					readWav(t, file);
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 					t.state = STATE_ERROR;
 					return;
 				}
@@ -126,6 +126,7 @@ public class FmodWrapper {
 		int format = 0, channels = 0, bits = 0;
 		for (int pos = 12; pos + 8 <= bytes.length; ) {
 			int size = b.getInt(pos + 4);
+			if (size < 0) break;
 			if (tag(bytes, pos).equals("fmt ")) {
 				format = b.getShort(pos + 8);
 				channels = b.getShort(pos + 10);

@@ -4,6 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.SeekBar;
 
 import com.adjpro.R;
 import com.evmevio.controls.VerticalSeekBar;
@@ -144,7 +145,7 @@ public class DeckTest {
 		assertEquals(killed ? R.drawable.gradient_button_normal : R.drawable.gradient_button_focused,
 				background(app.view(R.id.kill_low_a)));
 
-		android.widget.SeekBar crossfader = app.view(R.id.crossfader);
+		SeekBar crossfader = app.view(R.id.crossfader);
 		crossfader.setProgress(50);
 		app.tap(R.id.foutA);
 		app.idle(1000);
