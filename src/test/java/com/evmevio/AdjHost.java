@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -119,9 +120,13 @@ public class AdjHost {
 		return file;
 	}
 
-	public static Intent launcher() {
-		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+	/**
+	 * Starts AdjActivity with the launcher's intent.
+	 */
+	public static ActivityController<AdjActivity> launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), AdjActivity.class.getName());
+		return Robolectric.buildActivity(AdjActivity.class, launcher).setup();
 	}
 
 	static void screenshot(View root, String name) throws IOException {
@@ -139,7 +144,7 @@ public class AdjHost {
 		MediaLibrary.install()
 				.add(1, "Click 120", "Host", clickTrack("click120.wav", 120, 30), true)
 				.add(2, "Click 128", "Host", clickTrack("click128.wav", 128, 30), true);
-		AdjActivity activity = Robolectric.buildActivity(AdjActivity.class, launcher()).setup().get();
+		AdjActivity activity = launch().get();
 		int[] buttons = { R.id.show_library, R.id.show_deck_a, R.id.show_deck_b, R.id.show_mixer,
 				R.id.show_fx_a, R.id.show_fx_b };
 		String[] names = { "library", "deck_a", "deck_b", "mixer", "fx_a", "fx_b" };

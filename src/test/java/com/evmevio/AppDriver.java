@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.adjpro.R;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,7 +36,7 @@ class AppDriver {
 		new Player(Player.A);
 		new Player(Player.B);
 		AppDriver app = new AppDriver();
-		app.controller = Robolectric.buildActivity(AdjActivity.class, AdjHost.launcher()).setup();
+		app.controller = AdjHost.launch();
 		app.activity = app.controller.get();
 		return app;
 	}
@@ -47,7 +46,7 @@ class AppDriver {
 	 */
 	AppDriver restart() {
 		controller.pause().stop().destroy();
-		controller = Robolectric.buildActivity(AdjActivity.class, AdjHost.launcher()).setup();
+		controller = AdjHost.launch();
 		activity = controller.get();
 		return this;
 	}

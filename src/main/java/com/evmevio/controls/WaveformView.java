@@ -172,12 +172,12 @@ public class WaveformView extends View {
 
 		if (gridInterval > 0 && !Double.isInfinite(gridInterval)) {
 			paint.setColor(Color.GRAY);
-			double beat = Math.floor((pixelsToMillisecs(left) / 1000 - gridOffset) / gridInterval);
-			float x = msToX((gridOffset + beat * gridInterval) * 1000);
-			while (x <= w) {
+			double first = Math.floor((pixelsToMillisecs(left) / 1000 - gridOffset) / gridInterval);
+			for (double beat = first;; beat++) {
+				float x = msToX((gridOffset + beat * gridInterval) * 1000);
+				// Also ends on NaN, as with a grid offset that is not a number
+				if (!(x <= w)) break;
 				c.drawLine(x, 0, x, h, paint);
-				beat++;
-				x = msToX((gridOffset + beat * gridInterval) * 1000);
 			}
 		}
 
