@@ -26,7 +26,8 @@ public class AdjActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The screens are built below, so the fragment manager restores none of the old ones.
+		super.onCreate(null);
 		setContentView(R.layout.main);
 
 		mScreens[LIBRARY] = new LibraryFragment();

@@ -84,6 +84,13 @@ public class FxFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The view is kept while the fragment is stopped, so the poll loop starts again here.
+        mUpdateHandler.sendMessageDelayed(mUpdateHandler.obtainMessage(0), 0);
+    }
+
     public View onCreateView(LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {

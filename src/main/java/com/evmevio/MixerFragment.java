@@ -57,6 +57,13 @@ public class MixerFragment extends Fragment {
 		super.onPause();
 	}
 
+    @Override
+	public void onResume() {
+		super.onResume();
+		// The view is kept while the fragment is paused, so the loop starts again here.
+		mUpdateHandler.sendMessageDelayed(mUpdateHandler.obtainMessage(0), 0);
+	}
+
     /**
      * Pulls current engine state into the controls. Casts truncate: volume 0.756 shows as 75, and
      * EQ gain 1.0 shows as (1.0*100)/2.0 = 50.
