@@ -497,7 +497,7 @@ public class FxFragment extends Fragment {
                     fxpad,
                     echo,
                     (int) (((100.0) / (FX_ECHO_MAX_DECAYRATIO * -1))
-                            * (param_x * -1) * param_x),
+                            * (param_x * -1)),
                     (int) (((100.0) / (FX_ECHO_MAX_WETMIX * -1))
                             * (param_y * -1)));
         }

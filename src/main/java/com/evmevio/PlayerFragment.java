@@ -202,8 +202,10 @@ public class PlayerFragment extends Fragment {
 			double beatTime = getBeatTime();
 			if (ms == null || beatTime <= 0)
 				return phaseGap;
-			// Phase of the opposite deck within its current beat, in samples.
-			double masterOffset = mp.getPositionPcm() % beatTime;
+			// Phase of the opposite deck within its current beat, in samples: taken against the
+			// unscaled beat length and scaled afterwards, as for this deck below.
+			double masterScale = mp.getCurrentFrequency() / ms.getDefaultFrequency();
+			double masterOffset = (mp.getPositionPcm() % (beatTime / masterScale)) * masterScale;
 			Song ts = mPlayer.getSong();
 			double thisTime = 60 * ts.getDefaultFrequency() / ts.getBpm();
 			// This deck's phase uses its unscaled beat length and is scaled afterwards. A positive
@@ -539,14 +541,14 @@ public class PlayerFragment extends Fragment {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						cWaveform.zoomIn();
+						if (cWaveform != null) cWaveform.zoomIn();
 					}
 				});
 		((TextView) view.findViewById(R.id.zoomout))
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						cWaveform.zoomOut();
+						if (cWaveform != null) cWaveform.zoomOut();
 					}
 				});
 
@@ -562,19 +564,24 @@ public class PlayerFragment extends Fragment {
 	// Store the current playback position as the active cue point
 	public void setCue() {
 		// The cue is kept in samples for seeking, while the waveform marks it in ms. Waveform cue
-		// ids are the slot index plus 1.
+		// ids are the slot index plus 1. The waveforms are null until updateWaveform looks them
+		// up, and stay null while the visualization preference is off.
 		mCue[mCueActive] = mPlayer.getPositionPcm();
 
 		int posms = mPlayer.getPosition();
-		cWaveform.setCue(posms, mCueActive + 1);
-		fWaveform.setCue(posms, mCueActive + 1);
+		if (cWaveform != null) {
+			cWaveform.setCue(posms, mCueActive + 1);
+			fWaveform.setCue(posms, mCueActive + 1);
+		}
 	}
 
 	// Remove a cue
 	public void removeCue(int index) {
 		mCue[index] = 0;
-		cWaveform.removeCue(index + 1);
-		fWaveform.removeCue(index + 1);
+		if (cWaveform != null) {
+			cWaveform.removeCue(index + 1);
+			fWaveform.removeCue(index + 1);
+		}
 	}
 
 	/**
@@ -584,7 +591,7 @@ public class PlayerFragment extends Fragment {
 		mLoopActive = false;
 		// With no loop set, the loop range spans the whole song.
 		mPlayer.setLoop(0, mPlayer.getSong().getLength() - 1);
-		cWaveform.removeSelection();
+		if (cWaveform != null) cWaveform.removeSelection();
 	}
 
 	/**
@@ -616,7 +623,7 @@ public class PlayerFragment extends Fragment {
 				end = mPlayer.getSong().getLength() - 1;
 			}
 			mPlayer.setLoop(start, end);
-			cWaveform.setSelection(start, end - start);
+			if (cWaveform != null) cWaveform.setSelection(start, end - start);
 		}
 	}
 	

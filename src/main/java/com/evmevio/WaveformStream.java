@@ -76,9 +76,13 @@ public class WaveformStream {
 			// object.
 			synchronized(wstream) {
 				Log.i("ADJ", "Thread start offset:" + offset + " buffer:" + bufferIndex + " decimate:" + wstream.getDecimateFactor());
-				wstream.bufferOffset[bufferIndex] = offset;
 				WaveformChunk wc = song.getWaveform(offset, wstream.getDecimateFactor(), wstream.BUFFER_SIZE);
-				wstream.bufferValues[bufferIndex] = wc.getWaveValues(); 
+				// As in commit, a missing chunk leaves the buffer unchanged.
+				if (wc instanceof WaveformChunk) {
+					wstream.bufferOffset[bufferIndex] = offset + wstream.BUFFER_SIZE;
+					wstream.bufferValues[bufferIndex] = wc.getWaveValues(); 
+					wstream.bufferColor[bufferIndex] = wc.getColorValues();
+				}
 				Log.i("ADJ", "Thread end");
 			}
 		}
@@ -260,7 +264,7 @@ public class WaveformStream {
 	public int getColor(int offset) { 
 		for (int i = 0; i < N_BUFFERS; i++) {
 			int left = bufferOffset[i] - BUFFER_SIZE;
-			if (bufferValues[i] != null && offset >= left && offset < left + bufferColor[i].length) {
+			if (bufferColor[i] != null && offset >= left && offset < left + bufferColor[i].length) {
 				return bufferColor[i][offset - left];
 			}
 		}

@@ -55,6 +55,16 @@ public class ControlsTest {
 	}
 
 	@Test
+	public void backgroundUpdateFillsTheBufferAtItsOffset() throws Exception {
+		Song song = player.getSong();
+		WaveformStream stream = new WaveformStream(song);
+		stream.startUpdate(1, stream.BUFFER_SIZE, stream);
+		stream.updateThread.join();
+		WaveformChunk chunk = song.getWaveform(stream.BUFFER_SIZE, stream.getDecimateFactor(), stream.BUFFER_SIZE);
+		assertEquals(chunk.getColorValues()[100], stream.getColor(stream.BUFFER_SIZE + 100));
+	}
+
+	@Test
 	public void dragOnCentreWaveformScratchesAndReleaseRestores() {
 		WaveformView centre = app.view(R.id.waveform);
 		float rate = player.getSong().getDefaultFrequency();

@@ -1,5 +1,6 @@
 package com.evmevio;
 
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,28 @@ public class DeckTest {
 	}
 
 	@Test
+	public void cueZoomAndLoopsWorkWithWaveformsOff() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app.activity).edit()
+				.putBoolean("visualization", false).commit();
+		Player b = app.load(1, AppDriver.PLAYER_B);
+		app.tap(R.id.zoomin);
+		app.tap(R.id.zoomout);
+		b.setPosition(1000);
+		app.touch(app.view(R.id.cue), MotionEvent.ACTION_DOWN, 1, 1);
+		app.touch(app.view(R.id.cue), MotionEvent.ACTION_UP, 1, 1);
+		app.touch(app.view(R.id.cue), MotionEvent.ACTION_DOWN, 1, 1);
+		assertTrue(b.isListening());
+		app.touch(app.view(R.id.cue), MotionEvent.ACTION_UP, 1, 1);
+
+		PlayerFragment deck = (PlayerFragment) app.activity.getSupportFragmentManager()
+				.findFragmentById(R.id.screen);
+		deck.setBeatLoop(4);
+		deck.removeLoop();
+		deck.removeCue(0);
+		assertEquals(1000, b.getPosition());
+	}
+
+	@Test
 	public void mixerFadersKillsCrossfaderAndMeters() throws Exception {
 		app.show(R.id.show_mixer);
 		VerticalSeekBar volume = app.view(R.id.fader_volume_a);
@@ -184,6 +207,16 @@ public class DeckTest {
 
 		app.tap(R.id.fxecho);
 		assertEquals(2, pad.getChildCount());
+		View echo = pad.getChildAt(1);
+		app.touch(echo, MotionEvent.ACTION_DOWN, 0, 0);
+		app.touch(echo, MotionEvent.ACTION_MOVE, at[0] + (pad.getWidth() - echo.getWidth()) / 2f, at[1]);
+		assertEquals(0.5, player.getDspParam(FxFragment.FX_ECHO, 4), 0.01);
+		// A new screen puts the echo point back where its wet mix is: half way across.
+		app.restart().show(R.id.show_fx_a);
+		pad = app.view(R.id.fxpad);
+		echo = pad.getChildAt(1);
+		assertEquals((pad.getWidth() - echo.getWidth()) / 2,
+				((ViewGroup.MarginLayoutParams) echo.getLayoutParams()).leftMargin, 2);
 		app.tap(R.id.fxkill);
 		assertEquals(0, pad.getChildCount());
 		assertFalse(player.isActiveDsp(FxFragment.FX_HIPASS));

@@ -5,7 +5,9 @@ import android.widget.EditText;
 
 import com.adjpro.R;
 import com.evmevio.db.DbObject;
+import com.evmevio.db.DbObjectCollection;
 import com.evmevio.db.Song;
+import com.evmevio.db.SongTable;
 import com.evmevio.db.VisualizationCollection;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -38,19 +41,22 @@ public class EngineTest {
 		out.close();
 		library = AdjHost.MediaLibrary.install()
 				.add(1, "Click 120", "Host", AdjHost.clickTrack("click120.wav", 120, 8), true)
-				.add(2, "Click 128", "Host", AdjHost.clickTrack("click128.wav", 128, 8), true)
+				.add(2, "Click 128", null, AdjHost.clickTrack("click128.wav", 128, 8), true)
 				.add(3, "Gone", "Host", new File("gone.wav"), true)
 				.add(4, "Text", "Host", noWav, true);
 	}
 
 	@Test
 	public void loadedSongShowsTitleLengthAndAnalyzedBpm() throws Exception {
+		AdjHost.MediaLibrary.install()
+				.add(6, "Click 132", "Host", AdjHost.clickTrack("click132.wav", 132, 8), true);
 		AppDriver app = AppDriver.start();
-		app.load(0, AppDriver.PLAYER_A);
+		double bpm = app.load(0, AppDriver.PLAYER_A).getSong().getBpm();
 		assertNotNull(app.view(R.id.play));
-		assertEquals("Click 120", app.text(R.id.title));
+		assertEquals("Click 132", app.text(R.id.title));
 		assertEquals("00:08", app.text(R.id.totaltime));
-		assertEquals(120, Double.parseDouble(app.text(R.id.originalbpm)), 1);
+		assertEquals(132, bpm, 1);
+		assertEquals(String.valueOf(Math.round(bpm * 100) / 100.0), app.text(R.id.originalbpm));
 	}
 
 	@Test
@@ -60,6 +66,8 @@ public class EngineTest {
 		app.restart();
 		String bpm = app.rowText(1, R.id.bpm);
 		assertEquals(128, Double.parseDouble(bpm.substring(0, bpm.indexOf("BPM"))), 1);
+		// The song has no artist, and the cache keeps none.
+		assertNull(new DbObject(2, new SongTable()).getString("artist"));
 
 		app.choose(1, AppDriver.CLEAN_CACHE);
 		assertEquals("0.0BPM ", app.rowText(1, R.id.bpm));
@@ -80,6 +88,13 @@ public class EngineTest {
 			assertTrue(row.getDouble("minval") < -20000);
 		}
 		assertEquals(3, song.getVisualization(5, 100).count());
+		DbObjectCollection all = new VisualizationCollection(song).findAll();
+		int n = 0;
+		while (all.hasNext() && n < 100) {
+			all.next();
+			n++;
+		}
+		assertEquals(8, n);
 	}
 
 	@Test
@@ -100,6 +115,21 @@ public class EngineTest {
 				((b.getPositionPcm() - sb.getBeatOffset()) % beatB) / beatB, 0.01);
 		app.idle(100);
 		assertEquals(app.text(R.id.currentbpm), String.valueOf(Math.round(bpmA * 1000) / 1000.0) + "bpm");
+	}
+
+	@Test
+	public void decksAtTheSamePlaceInTheSameSongHaveNoBeatGap() throws Exception {
+		File click = AdjHost.clickTrack("click120.wav", 120, 8);
+		AdjHost.MediaLibrary.install().add(1, "Click 120", "Host", click, true)
+				.add(5, "Click 120 again", "Host", click, true);
+		AppDriver app = AppDriver.start();
+		for (Player p : new Player[] { app.load(0, AppDriver.PLAYER_A), app.load(1, AppDriver.PLAYER_B) }) {
+			p.setFrequency(p.getSong().getDefaultFrequency() * 1.05f);
+			p.setPosition(700);
+		}
+		PlayerFragment deck = (PlayerFragment) app.activity.getSupportFragmentManager()
+				.findFragmentById(R.id.screen);
+		assertEquals(0, deck.getBeatOffset(), 1);
 	}
 
 	@Test
@@ -149,5 +179,10 @@ public class EngineTest {
 		AppDriver app = AppDriver.start();
 		app.choose(3, AppDriver.PLAYER_A);
 		app.waitUntil(() -> "Song error".equals(app.text(R.id.title)));
+		// An unreadable song gives no waveform, and a background update leaves its buffer empty.
+		WaveformStream stream = new WaveformStream(Player.get(Player.A).getSong());
+		stream.startUpdate(1, stream.BUFFER_SIZE, stream);
+		stream.updateThread.join();
+		assertEquals(0, stream.bufferOffset[1]);
 	}
 }

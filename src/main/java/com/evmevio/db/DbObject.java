@@ -97,10 +97,10 @@ public class DbObject{
     if(fieldName == this.table.primary()){
         this.data.put(this.table.primary(), (Integer)value);
     }
-    // Hashtable rejects null values, so null is stored as Integer -1. getDouble then reads it back
-    // as -1.0.
-    Object o = (value==null)?Integer.valueOf(-1):value;
-    this.data.put(fieldName, o);
+    // Hashtable rejects null values, so null removes the field: save then leaves the column NULL,
+    // and getDouble reads it back as 0.
+    if (value == null) this.data.remove(fieldName);
+    else this.data.put(fieldName, value);
   }
     
   public String getString(String key){

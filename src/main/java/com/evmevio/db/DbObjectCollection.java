@@ -32,6 +32,8 @@ public class DbObjectCollection implements Iterable<DbObject>, Iterator<DbObject
 		// Rows are appended, so calling findAll twice loads every row twice.
 		cursor = query("SELECT * FROM " + table.name());
 		set(cursor);
+		cursor.close();
+		close();
 		return this;
 	}
 
@@ -65,11 +67,11 @@ public class DbObjectCollection implements Iterable<DbObject>, Iterator<DbObject
 		this.DBHelper.close();
 	}
 
+	// The database stays open until the caller has read the cursor and closes both.
 	protected Cursor query(String sql) {
 		Cursor c;
 		open();
 		c = db.rawQuery(sql, null);
-		close();
 		return c;
 	}
 
@@ -96,10 +98,10 @@ public class DbObjectCollection implements Iterable<DbObject>, Iterator<DbObject
 		if (this.iteratorPosition == this.data.size())
 			throw new NoSuchElementException();
 		DbObject out;
-		// Returning the last element rewinds the position to 0, so next() cycles and hasNext()
-		// stays true on a non-empty list. On an empty list, next() throws at once.
+		// Returning the last element moves the position past the end, so hasNext() turns false and
+		// a further next() throws, as it does at once on an empty list.
 		if (this.iteratorPosition == this.data.size() - 1) {
-			iteratorPosition = 0;
+			iteratorPosition = this.data.size();
 			out = (DbObject) this.data.get(this.data.size() - 1);
 		} else {
 			out = (DbObject) this.data.get(this.iteratorPosition++);

@@ -67,10 +67,9 @@ public class Song {
     public double getFormatedBpm(int decimals)
     {
     	Double out = Double.valueOf(getBpm());
-        // Scales by 10*decimals. For example, 128.37 with decimals=1 gives round(1283.7)/10 =
-        // 128.4, and with decimals=2 gives round(2567.4)/20 = 128.35. With decimals=0 the result
-        // is 0/0.0, which is NaN.
-        return(Math.round(10.0 * out * decimals) / (decimals * 10.0));
+        // Scales by 10 to the power of decimals. For example, 128.377 with decimals=1 gives
+        // round(1283.77)/10 = 128.4, and with decimals=2 gives round(12837.7)/100 = 128.38.
+        return(Math.round(Math.pow(10, decimals) * out) / Math.pow(10, decimals));
     }
 
     public double getState()

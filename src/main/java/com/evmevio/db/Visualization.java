@@ -14,7 +14,7 @@ public class Visualization extends DbObject{
     }
     
     public int getMaxVal(){
-        // Read through getDouble, so a missing column gives 0 and a stored null gives -1.
+        // Read through getDouble, so a missing column or a stored null gives 0.
         return (int)getDouble(((VisualizationTable)this.getTable()).KEY_MAXVAL);
     }
     

@@ -47,8 +47,7 @@ public class VisualizationTable extends DbObjectTable {
 
 	@Override
 	public String structure() {
-		// Only maxval is NOT NULL. Since set() stores -1 in place of null, save never sends NULL
-		// for it.
+		// Only maxval is NOT NULL, so a row saved without it is refused.
 		return "CREATE TABLE "
 				+ DATABASE_TABLE
 				+ " ("
