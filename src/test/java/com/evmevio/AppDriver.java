@@ -78,6 +78,11 @@ class AppDriver {
 		return null;
 	}
 
+	// The deck screen added last is the one of the song just loaded.
+	PlayerFragment deck() {
+		return (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.screen);
+	}
+
 	<T extends View> T view(int id) {
 		return shown().findViewById(id);
 	}

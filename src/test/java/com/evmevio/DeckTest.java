@@ -103,9 +103,7 @@ public class DeckTest {
 
 	@Test
 	public void beatLoopRepeatsTheBeatsAfterTheCue() {
-		// The deck screen added last is the one of the song just loaded.
-		PlayerFragment deck = (PlayerFragment) app.activity.getSupportFragmentManager()
-				.findFragmentById(R.id.screen);
+		PlayerFragment deck = app.deck();
 		player.setPosition(1000);
 		app.touch(app.view(R.id.cue), MotionEvent.ACTION_DOWN, 1, 1);
 		app.touch(app.view(R.id.cue), MotionEvent.ACTION_UP, 1, 1);
@@ -144,8 +142,7 @@ public class DeckTest {
 		assertTrue(b.isListening());
 		app.touch(app.view(R.id.cue), MotionEvent.ACTION_UP, 1, 1);
 
-		PlayerFragment deck = (PlayerFragment) app.activity.getSupportFragmentManager()
-				.findFragmentById(R.id.screen);
+		PlayerFragment deck = app.deck();
 		deck.setBeatLoop(4);
 		deck.removeLoop();
 		deck.removeCue(0);

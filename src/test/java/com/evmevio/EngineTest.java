@@ -127,9 +127,7 @@ public class EngineTest {
 			p.setFrequency(p.getSong().getDefaultFrequency() * 1.05f);
 			p.setPosition(700);
 		}
-		PlayerFragment deck = (PlayerFragment) app.activity.getSupportFragmentManager()
-				.findFragmentById(R.id.screen);
-		assertEquals(0, deck.getBeatOffset(), 1);
+		assertEquals(0, app.deck().getBeatOffset(), 1);
 	}
 
 	@Test
