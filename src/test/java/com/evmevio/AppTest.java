@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 and 2: the start and the library; the screens across Android's lifecycle.
+ * The start and the library; the screens across Android's lifecycle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {

@@ -20,8 +20,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10 and the tempo fader of job 7: the waveform views, the vertical fader and the scratch
- * smoothing.
+ * The waveform views, the deck's tempo fader, the vertical fader and the scratch smoothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {

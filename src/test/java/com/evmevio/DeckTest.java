@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5, 6, 7, 11, 12 and 13: transport, cue, tempo, loops, mixer and effects.
+ * Transport, cue, tempo, loops, mixer and effects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeckTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 3, 4, 8, 9, 14 and 15: loading, analysis and its cache, sync and the beat grid.
+ * Loading, analysis and its cache, sync and the beat grid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
