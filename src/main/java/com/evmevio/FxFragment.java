@@ -465,9 +465,8 @@ public class FxFragment extends Fragment {
                     mPlayer.setDspParam(FX_ECHO, 1, 0.5f);
 
                     Song s = mPlayer.getSong();
-                    // instanceof is false for null, so this also skips the delay when no song is
-                    // loaded.
-                    if (s instanceof Song) {
+                    // The delay is skipped when no song is loaded.
+                    if (s != null) {
                         double bpm = s.getBpm();
                         if (bpm > 0) {
                             mPlayer.setDspParam(FX_ECHO, 0,

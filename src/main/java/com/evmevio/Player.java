@@ -54,8 +54,8 @@ public class Player {
 	}
 	
 	public boolean isSongSet() {
-		// instanceof is false for null, so this reports whether a song was ever set.
-		return mSong instanceof Song;
+		// This reports whether a song was ever set.
+		return mSong != null;
 	}
 	
 	public Song getSong() {

@@ -477,10 +477,10 @@ public class PlayerFragment extends Fragment {
 				.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View arg0) {
-						// instanceof is false for null, so no dialog opens without a song. The
-						// buttons act on this Song even if the deck loads another one later.
+						// No dialog opens without a song. The buttons act on this Song even if the
+						// deck loads another one later.
 						Song s = mPlayer.getSong();
-						if (s instanceof Song) {
+						if (s != null) {
 							Context mContext = getActivity();
 							final Dialog dialog = new Dialog(mContext);
 							dialog.setContentView(R.layout.syncdialog);

@@ -78,7 +78,7 @@ public class WaveformStream {
 				Log.i("ADJ", "Thread start offset:" + offset + " buffer:" + bufferIndex + " decimate:" + wstream.getDecimateFactor());
 				WaveformChunk wc = song.getWaveform(offset, wstream.getDecimateFactor(), wstream.BUFFER_SIZE);
 				// As in commit, a missing chunk leaves the buffer unchanged.
-				if (wc instanceof WaveformChunk) {
+				if (wc != null) {
 					wstream.bufferOffset[bufferIndex] = offset + wstream.BUFFER_SIZE;
 					wstream.bufferValues[bufferIndex] = wc.getWaveValues(); 
 					wstream.bufferColor[bufferIndex] = wc.getColorValues();
@@ -158,8 +158,8 @@ public class WaveformStream {
 	 */
 	public void commit(int buff, int offset) {
 			WaveformChunk wc = song.getWaveform(offset, decimateFactor, BUFFER_SIZE);
-			// Also false for null, so a missing chunk leaves the buffer unchanged.
-			if (wc instanceof WaveformChunk) {
+			// A missing chunk leaves the buffer unchanged.
+			if (wc != null) {
 				bufferValues[buff] = wc.getWaveValues();
 				bufferOffset[buff] = offset + BUFFER_SIZE; // Stored offset is the right edge of the buffer
 				bufferColor[buff] = wc.getColorValues();
