@@ -134,62 +134,62 @@ public class FxFragment extends Fragment {
 
             if (mPlayer.isActiveDsp(FX_HIPASS)) {
                 addHipass();
-                ((Button) view.findViewById(R.id.fxhpass))
+                view.findViewById(R.id.fxhpass)
                         .setBackgroundResource(R.drawable.gradient_pyellow);
             }
             else {
-                ((Button) view.findViewById(R.id.fxhpass))
+                view.findViewById(R.id.fxhpass)
                         .setBackgroundResource(R.drawable.gradient_button_normal);
             }
 
             if (mPlayer.isActiveDsp(FX_LOWPASS)) {
                 addLowpass();
-                ((Button) view.findViewById(R.id.fxlpass))
+                view.findViewById(R.id.fxlpass)
                         .setBackgroundResource(R.drawable.gradient_pyellow);
             }
             else {
-                ((Button) view.findViewById(R.id.fxlpass))
+                view.findViewById(R.id.fxlpass)
                         .setBackgroundResource(R.drawable.gradient_button_normal);
             }
 
             if (mPlayer.isActiveDsp(FX_ECHO)) {
                 addEcho();
-                ((Button) view.findViewById(R.id.fxecho))
+                view.findViewById(R.id.fxecho)
                         .setBackgroundResource(R.drawable.gradient_ppurple);
             }
             else {
-                ((Button) view.findViewById(R.id.fxecho))
+                view.findViewById(R.id.fxecho)
                         .setBackgroundResource(R.drawable.gradient_button_normal);
             }
 
             if (mPlayer.isActiveDsp(FX_REVERB)) {
                 addReverb();
-                ((Button) view.findViewById(R.id.fxreverb))
+                view.findViewById(R.id.fxreverb)
                         .setBackgroundResource(R.drawable.gradient_pgreen);
             }
             else {
-                ((Button) view.findViewById(R.id.fxreverb))
+                view.findViewById(R.id.fxreverb)
                         .setBackgroundResource(R.drawable.gradient_button_normal);
             }
 
             if (mPlayer.isActiveDsp(FX_FLANGE)) {
                 addFlange();
-                ((Button) view.findViewById(R.id.fxflange))
+                view.findViewById(R.id.fxflange)
                         .setBackgroundResource(R.drawable.gradient_pbrown);
             }
             else {
-                ((Button) view.findViewById(R.id.fxflange))
+                view.findViewById(R.id.fxflange)
                         .setBackgroundResource(R.drawable.gradient_button_normal);
             }
 
             // A current frequency of 0 is treated as frozen, and the freeze button stays
             // highlighted while it holds.
             if (mPlayer.getCurrentFrequency() == 0) {
-                ((Button) view.findViewById(R.id.fxfreeze))
+                view.findViewById(R.id.fxfreeze)
                         .setBackgroundResource(R.drawable.gradient_button_focused);
             }
             else {
-                ((Button) view.findViewById(R.id.fxfreeze))
+                view.findViewById(R.id.fxfreeze)
                         .setBackgroundResource(R.drawable.gradient_button_normal);
             }
 
@@ -207,7 +207,7 @@ public class FxFragment extends Fragment {
     public void initListeners() {
 
         // Kill all
-        ((Button) view.findViewById(R.id.fxkill))
+        view.findViewById(R.id.fxkill)
                 .setOnClickListener(new View.OnClickListener()
                 {
                     // All pad points are removed first, which also writes neutral parameters.
@@ -248,7 +248,7 @@ public class FxFragment extends Fragment {
                 });
 
         // Toogle freeze
-        ((Button) view.findViewById(R.id.fxfreeze))
+        view.findViewById(R.id.fxfreeze)
                 .setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View arg0) {
@@ -257,7 +257,7 @@ public class FxFragment extends Fragment {
                 });
 
         // Toogle hipass
-        ((Button) view.findViewById(R.id.fxhpass))
+        view.findViewById(R.id.fxhpass)
                 .setOnClickListener(new View.OnClickListener()
                 {
                     // The DSP flips first; then a point is added if none exists, otherwise
@@ -275,7 +275,7 @@ public class FxFragment extends Fragment {
                 });
 
         // Toogle lowpass
-        ((Button) view.findViewById(R.id.fxlpass))
+        view.findViewById(R.id.fxlpass)
                 .setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View arg0) {
@@ -291,7 +291,7 @@ public class FxFragment extends Fragment {
                 });
 
         // Toogle flange
-        ((Button) view.findViewById(R.id.fxflange))
+        view.findViewById(R.id.fxflange)
                 .setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View arg0) {
@@ -307,7 +307,7 @@ public class FxFragment extends Fragment {
                 });
 
         // Toggle reverb
-        ((Button) view.findViewById(R.id.fxreverb))
+        view.findViewById(R.id.fxreverb)
                 .setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View arg0) {
@@ -323,7 +323,7 @@ public class FxFragment extends Fragment {
                 });
 
         // Toggle echo
-        ((Button) view.findViewById(R.id.fxecho))
+        view.findViewById(R.id.fxecho)
                 .setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View arg0) {

@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.evmevio.controls.VerticalSeekBar;
@@ -211,13 +210,13 @@ public class MixerFragment extends Fragment {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Normalises progress to 0..1. For example, 30 of a max of 60 gives 0.5.
-				float val = (float) ((1.f/seekBar.getMax()) * progress );
+				float val = (1.f/seekBar.getMax()) * progress;
 				FmodWrapper.setCrossfader(val);
 			}
 		});
 		
 		// crossfader
-		((Button)this.view.findViewById(R.id.foutA)).setOnClickListener(new View.OnClickListener() {			
+		this.view.findViewById(R.id.foutA).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				// Starts fading the crossfader toward 0. The other flag is cleared so only one
@@ -227,7 +226,7 @@ public class MixerFragment extends Fragment {
 			}
 		});
 		// crossfader
-		((Button)this.view.findViewById(R.id.foutB)).setOnClickListener(new View.OnClickListener() {			
+		this.view.findViewById(R.id.foutB).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				fadeoutA = false;
@@ -237,7 +236,7 @@ public class MixerFragment extends Fragment {
 
 
 		// button A
-		((Button)this.view.findViewById(R.id.kill_low_a)).setOnClickListener(new View.OnClickListener() {
+		this.view.findViewById(R.id.kill_low_a).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
 				// The button is redrawn from the engine's kill state after toggling, not flipped
@@ -246,14 +245,14 @@ public class MixerFragment extends Fragment {
 				updateKillButton(clickedView,Player.A, DSP_EQ_LOW);
 			}
 		});
-		((Button)this.view.findViewById(R.id.kill_mid_a)).setOnClickListener(new View.OnClickListener() {
+		this.view.findViewById(R.id.kill_mid_a).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
 				FmodWrapper.tooglePlayerEqKill(Player.A, DSP_EQ_MID);
 				updateKillButton(clickedView,Player.A, DSP_EQ_MID);
 			}
 		});
-		((Button)this.view.findViewById(R.id.kill_hi_a)).setOnClickListener(new View.OnClickListener() {
+		this.view.findViewById(R.id.kill_hi_a).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
 				FmodWrapper.tooglePlayerEqKill(Player.A, DSP_EQ_HI);
@@ -261,21 +260,21 @@ public class MixerFragment extends Fragment {
 			}
 		});
 		// button B
-		((Button)this.view.findViewById(R.id.kill_low_b)).setOnClickListener(new View.OnClickListener() {
+		this.view.findViewById(R.id.kill_low_b).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
 				FmodWrapper.tooglePlayerEqKill(Player.B, DSP_EQ_LOW);
 				updateKillButton(clickedView,Player.B, DSP_EQ_LOW);
 			}
 		});
-		((Button)this.view.findViewById(R.id.kill_mid_b)).setOnClickListener(new View.OnClickListener() {
+		this.view.findViewById(R.id.kill_mid_b).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
 				FmodWrapper.tooglePlayerEqKill(Player.B, DSP_EQ_MID);
 				updateKillButton(clickedView,Player.B, DSP_EQ_MID);
 			}
 		});
-		((Button)this.view.findViewById(R.id.kill_hi_b)).setOnClickListener(new View.OnClickListener() {
+		this.view.findViewById(R.id.kill_hi_b).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
 				FmodWrapper.tooglePlayerEqKill(Player.B, DSP_EQ_HI);

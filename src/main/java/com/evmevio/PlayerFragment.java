@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.evmevio.controls.VerticalSeekBar;
@@ -163,10 +162,10 @@ public class PlayerFragment extends Fragment {
 		//Hide analyze message and display bpm
 		getActivity().findViewById(R.id.loading).setVisibility(View.GONE);
 		getActivity().findViewById(R.id.status_progress).setVisibility(View.GONE);
-		((TextView) view.findViewById(
-				R.id.status_progress)).setVisibility(View.GONE);
-		((TextView) view.findViewById(
-				R.id.status_label)).setVisibility(View.GONE);
+		view.findViewById(
+				R.id.status_progress).setVisibility(View.GONE);
+		view.findViewById(
+				R.id.status_label).setVisibility(View.GONE);
 		((TextView) view
 				.findViewById(R.id.originalbpm))
 				.setText(String.valueOf(this.mPlayer.getSong().getFormatedBpm(2)));
@@ -388,12 +387,12 @@ public class PlayerFragment extends Fragment {
 									setCue();
 								}
 							} else {
-								mPlayer.setPositionPcm((int) (mCue[mCueActive]));
+								mPlayer.setPositionPcm(mCue[mCueActive]);
 							}
 							break;
 						case MotionEvent.ACTION_UP:
 							mPlayer.pause();
-							mPlayer.setPositionPcm((int) (mCue[mCueActive]));
+							mPlayer.setPositionPcm(mCue[mCueActive]);
 							break;
 						}
 
@@ -422,7 +421,7 @@ public class PlayerFragment extends Fragment {
 				});
 
 		
-		((TextView) view.findViewById(R.id.bendfast))
+		view.findViewById(R.id.bendfast)
 				.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View arg0, MotionEvent event) {
@@ -444,8 +443,8 @@ public class PlayerFragment extends Fragment {
 					}
 				});
 
-		((TextView) view.findViewById(
-				R.id.bendslow)).setOnTouchListener(new View.OnTouchListener() {
+		view.findViewById(
+				R.id.bendslow).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent event) {
 				switch (event.getAction()) {
@@ -464,7 +463,7 @@ public class PlayerFragment extends Fragment {
 		});
 
 	
-		((TextView) view.findViewById(R.id.sync))
+		view.findViewById(R.id.sync)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -473,7 +472,7 @@ public class PlayerFragment extends Fragment {
 				});
 
 		// Long press on sync opens the beat grid adjustment dialog
-		((Button) view.findViewById(R.id.sync))
+		view.findViewById(R.id.sync)
 				.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View arg0) {
@@ -487,7 +486,7 @@ public class PlayerFragment extends Fragment {
 							dialog.getWindow().addFlags(
 									WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 							dialog.getWindow().setGravity(Gravity.BOTTOM);
-							((Button) dialog.findViewById(R.id.gridadjust_cp))
+							dialog.findViewById(R.id.gridadjust_cp)
 									.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View arg0) {
@@ -495,7 +494,7 @@ public class PlayerFragment extends Fragment {
 										}
 									});
 
-							((Button) dialog.findViewById(R.id.gridadjust_rw))
+							dialog.findViewById(R.id.gridadjust_rw)
 									.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View arg0) {
@@ -503,7 +502,7 @@ public class PlayerFragment extends Fragment {
 										}
 									});
 
-							((Button) dialog.findViewById(R.id.gridadjust_ff))
+							dialog.findViewById(R.id.gridadjust_ff)
 									.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View arg0) {
@@ -537,14 +536,14 @@ public class PlayerFragment extends Fragment {
 				});
 
 		
-		((TextView) view.findViewById(R.id.zoomin))
+		view.findViewById(R.id.zoomin)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
 						if (cWaveform != null) cWaveform.zoomIn();
 					}
 				});
-		((TextView) view.findViewById(R.id.zoomout))
+		view.findViewById(R.id.zoomout)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -552,7 +551,7 @@ public class PlayerFragment extends Fragment {
 					}
 				});
 
-		((ImageButton) view.findViewById(R.id.playbackstart))
+		view.findViewById(R.id.playbackstart)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {

@@ -66,12 +66,12 @@ public class WaveformViewTouchScratch implements WaveformView.WaveformListener {
 	@Override
 	public void waveformTouchEnd() {
 		// A zero delay restores the frequency right away.
-		mDecelarationHandler.sendMessageDelayed(mDecelarationHandler.obtainMessage(0), (long)0);
+		mDecelarationHandler.sendMessageDelayed(mDecelarationHandler.obtainMessage(0), 0);
 	}
 
 	@Override
 	public void waveformFling(float vx) {
-		mDecelarationHandler.sendMessageDelayed(mDecelarationHandler.obtainMessage(0), (long)0);
+		mDecelarationHandler.sendMessageDelayed(mDecelarationHandler.obtainMessage(0), 0);
 	}
 	
 	private Handler mDecelarationHandler = new Handler() {

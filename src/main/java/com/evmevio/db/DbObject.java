@@ -158,7 +158,7 @@ public class DbObject{
 	    
 	  open();
 	  // INSERT OR REPLACE overwrites any row with the same primary key.
-	  db.execSQL("INSERT OR REPLACE INTO "+this.table.name()+" ("+fds.toString()+") VALUES ("+vls.toString()+")",(String[])values);
+	  db.execSQL("INSERT OR REPLACE INTO "+this.table.name()+" ("+fds.toString()+") VALUES ("+vls.toString()+")",values);
 	  close();
 	  }
 }

@@ -102,9 +102,9 @@ public class DbObjectCollection implements Iterable<DbObject>, Iterator<DbObject
 		// a further next() throws, as it does at once on an empty list.
 		if (this.iteratorPosition == this.data.size() - 1) {
 			iteratorPosition = this.data.size();
-			out = (DbObject) this.data.get(this.data.size() - 1);
+			out = this.data.get(this.data.size() - 1);
 		} else {
-			out = (DbObject) this.data.get(this.iteratorPosition++);
+			out = this.data.get(this.iteratorPosition++);
 		}
 		return out;
 	}
