@@ -1,7 +1,6 @@
 package com.evmevio;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -257,13 +256,13 @@ public class PlayerFragment extends Fragment {
 		// Percent off the song's default rate, e.g. 46305 / 44100 gives +5.0.
 		double rFreq = ((freq / dFreq) * 100 - 100);
 		((TextView) view.findViewById(R.id.tempo))
-				.setText(String.valueOf(String.valueOf(Math.round(rFreq * 1000) / 1000.0)) + "%");
+				.setText(String.valueOf(Math.round(rFreq * 1000) / 1000.0) + "%");
 
 		((TextView) view.findViewById(R.id.currentbpm))
-				.setText(String.valueOf(Double
+				.setText(Double
 								.toString(Math
 										.round((mPlayer.getSong().getBpm() * (freq / mPlayer
-												.getSong().getDefaultFrequency())) * 1000) / 1000.0)) + "bpm");
+												.getSong().getDefaultFrequency())) * 1000) / 1000.0) + "bpm");
 		
 		((VerticalSeekBar) view.findViewById(R.id.freqfader))
 				.setProgress((int) ((1000 / (freqFaderRange) * (((freq - dFreq) / dFreq)) + 500)));
@@ -359,8 +358,6 @@ public class PlayerFragment extends Fragment {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						Button b = (Button) arg0;
-						
 						if (mPlayer.isListening()) {
 							mPlayer.pause();
 						} else {
@@ -480,8 +477,7 @@ public class PlayerFragment extends Fragment {
 						// deck loads another one later.
 						Song s = mPlayer.getSong();
 						if (s != null) {
-							Context mContext = getActivity();
-							final Dialog dialog = new Dialog(mContext);
+							final Dialog dialog = new Dialog(getActivity());
 							dialog.setContentView(R.layout.syncdialog);
 							dialog.getWindow().addFlags(
 									WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);

@@ -32,7 +32,6 @@ public class VuMeter extends LinearLayout {
 
 	public void setDecibels(float db) {
 		float CALIBRATION = 5f;
-		float MAX_DB = 55;
 		// Height = 55·ln|db + 5|. For example, db = 15 gives 55·ln 20 ≈ 164 px. Within one unit of
 		// -5 the logarithm is negative, and the height stays 0.
 		int height = (int)Math.max(0, MAX_DB * Math.log(Math.abs(db + CALIBRATION)));

@@ -114,12 +114,10 @@ public class DbObject{
   {
 	  if(this.data.containsKey(key))
 	  {
-		  Double td;
 		  String value = this.data.get(key) + "";
 		  if(value != null && !value.isEmpty())
 		  {
-		  td = new Double(value);
-		  return td;
+		  return Double.parseDouble(value);
 		  }
 	  }
 	  return 0;

@@ -69,10 +69,8 @@ public class DbObjectCollection implements Iterable<DbObject>, Iterator<DbObject
 
 	// The database stays open until the caller has read the cursor and closes both.
 	protected Cursor query(String sql) {
-		Cursor c;
 		open();
-		c = db.rawQuery(sql, null);
-		return c;
+		return db.rawQuery(sql, null);
 	}
 
 	public DbObjectCollection save() {

@@ -66,10 +66,9 @@ public class Song {
     
     public double getFormatedBpm(int decimals)
     {
-    	Double out = Double.valueOf(getBpm());
         // Scales by 10 to the power of decimals. For example, 128.377 with decimals=1 gives
         // round(1283.77)/10 = 128.4, and with decimals=2 gives round(12837.7)/100 = 128.38.
-        return(Math.round(Math.pow(10, decimals) * out) / Math.pow(10, decimals));
+        return(Math.round(Math.pow(10, decimals) * getBpm()) / Math.pow(10, decimals));
     }
 
     public double getState()
