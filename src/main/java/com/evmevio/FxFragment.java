@@ -495,10 +495,8 @@ public class FxFragment extends Fragment {
             updatePadPoint(
                     fxpad,
                     echo,
-                    (int) (((100.0) / (FX_ECHO_MAX_DECAYRATIO * -1))
-                            * (param_x * -1)),
-                    (int) (((100.0) / (FX_ECHO_MAX_WETMIX * -1))
-                            * (param_y * -1)));
+                    (int) (100.0 / FX_ECHO_MAX_WETMIX * param_x),
+                    (int) (100.0 / FX_ECHO_MAX_DECAYRATIO * param_y));
         }
     }
 
@@ -578,7 +576,7 @@ public class FxFragment extends Fragment {
                     mPlayer.setDspParam(FX_FLANGE, 3, valy);
 
                     ((TextView) view.findViewById(R.id.horizontal_label))
-                            .setText(Math.round(100 / FX_ECHO_MAX_WETMIX * valx) + "% wetmix");
+                            .setText(Math.round(100 / FX_FLANGE_MAX_WETMIX * valx) + "% wetmix");
 
 
                     ((TextView) view.findViewById(R.id.vertical_label))

@@ -137,14 +137,14 @@ public class LibraryFragment extends ListFragment {
                     // The view switches to a player only when setSong reports success.
                     if (Player.getA().setSong(song)) {
                         if (a != null) {
-                            a.switchPlayer(0);
+                            a.switchPlayer(Player.A);
                         }
                     }
                 }
                 else if (item == 1) {
                     if (Player.getB().setSong(song)) {
                         if (a != null) {
-                            a.switchPlayer(1);
+                            a.switchPlayer(Player.B);
                         }
                     }
                 }

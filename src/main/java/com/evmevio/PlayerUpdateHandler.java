@@ -47,7 +47,7 @@ public class PlayerUpdateHandler extends Handler {
 						}
 					}
 					mPlayerFragment.update();
-				} else if (s.getState() == 2.0) {
+				} else if (s.getState() == 2) {
 					// State 2 means the song failed to open
 					mPlayerFragment.updateSongError();
 				} else {

@@ -43,23 +43,23 @@ public class WaveformViewTouchScratch implements WaveformView.WaveformListener {
 
 	@Override
 	public void waveformTouchMove(float x) {
-		double mTouchXStop = x;
-		double mTouchMsecStop = System.currentTimeMillis();
-		double mSpeed;
+		double touchXStop = x;
+		double touchMsecStop = System.currentTimeMillis();
+		double speed;
 		float ratio;
 		
-		mSpeed = (mTouchMsecStop - mTouchMsecStart) / (mTouchXStop - mTouchXStart);
-		mLastSpeed = (float)mSpeed;
+		speed = (touchMsecStop - mTouchMsecStart) / (touchXStop - mTouchXStart);
+		mLastSpeed = (float)speed;
 		// Speed is in ms per pixel. With 1 px = 10 ms and a speed of 5 ms/px, ratio = -2. No time
 		// and no movement gives NaN, which becomes 0. The result is clamped to ±3.
-		ratio = -1 * ((float)mWaveform.pixelsToMillisecs(1) / (float)mSpeed);
+		ratio = -1 * ((float)mWaveform.pixelsToMillisecs(1) / (float)speed);
 		if (Float.isNaN(ratio) || Float.isInfinite(ratio)) ratio = 0;
 		if (ratio > 3) ratio = 3;
 		if (ratio < -3) ratio = -3;
 		mRatioAverage.add(ratio);
 		mPlayer.setFrequency((float)(mPlayer.getSong().getDefaultFrequency() * mRatioAverage.avg()));
 		
-		mTouchXStart = mTouchXStop;
+		mTouchXStart = touchXStop;
 		mTouchMsecStart = System.currentTimeMillis();
 	}
 

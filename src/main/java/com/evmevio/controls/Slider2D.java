@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
  */
 public class Slider2D extends RelativeLayout {
 	private float touchStartY, touchStartX;
-	private OnInitListener osc;
+	private OnInitListener onInitListener;
 	private boolean initCalled = false;
 	
 	public Slider2D(Context context) {
@@ -89,17 +89,17 @@ public class Slider2D extends RelativeLayout {
 		public void init(Slider2D s);
 	}
 
-	public void setOnInitListener(OnInitListener sc) {
-		this.osc = sc;
+	public void setOnInitListener(OnInitListener listener) {
+		this.onInitListener = listener;
 	}
 	
 	@Override
 	protected void onDraw(Canvas c) {
 		super.onDraw(c);
 		// Fires once, on the first draw, after the layout has a size.
-		if (!initCalled && this.osc != null) {
+		if (!initCalled && this.onInitListener != null) {
 			initCalled = true;
-			this.osc.init(this);
+			this.onInitListener.init(this);
 		}
 	}
 }

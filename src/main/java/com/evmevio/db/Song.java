@@ -71,7 +71,7 @@ public class Song {
         return(Math.round(Math.pow(10, decimals) * getBpm()) / Math.pow(10, decimals));
     }
 
-    public double getState()
+    public int getState()
     {
     	
     	return FmodWrapper.getSongState(this.mPlayer.getId());
