@@ -17,10 +17,10 @@ public class SongTable extends DbObjectTable {
 	 * Built while fields are initialized, in the order they are declared, so the name fields used
 	 * here must stay declared above this line.
 	 */
-	public String DATABASE_CREATE = ("CREATE TABLE "+this.DATABASE_TABLE+" (")
-							+(this.PRIMARY_KEY)+(" integer primary key autoincrement, ")+(this.KEY_ANALYZED)
-							+(" boolean DEFAULT false,")+(this.KEY_BPM)+(" varchar DEFAULT 0,")+(this.KEY_TITLE)
-							+(" varchar,")+(this.KEY_ARTIST)+(" varchar,")+(this.KEY_PATH)+(" text);");
+	public String DATABASE_CREATE = "CREATE TABLE "+this.DATABASE_TABLE+" ("
+							+this.PRIMARY_KEY+" integer primary key autoincrement, "+this.KEY_ANALYZED
+							+" boolean DEFAULT false,"+this.KEY_BPM+" varchar DEFAULT 0,"+this.KEY_TITLE
+							+" varchar,"+this.KEY_ARTIST+" varchar,"+this.KEY_PATH+" text);";
 	
 	// ===========================================================
 	// Getter & Setter
