@@ -95,16 +95,9 @@ public class DbObjectCollection implements Iterable<DbObject>, Iterator<DbObject
 	public DbObject next() {
 		if (this.iteratorPosition == this.data.size())
 			throw new NoSuchElementException();
-		DbObject out;
 		// Returning the last element moves the position past the end, so hasNext() turns false and
 		// a further next() throws, as it does at once on an empty list.
-		if (this.iteratorPosition == this.data.size() - 1) {
-			iteratorPosition = this.data.size();
-			out = this.data.get(this.data.size() - 1);
-		} else {
-			out = this.data.get(this.iteratorPosition++);
-		}
-		return out;
+		return this.data.get(this.iteratorPosition++);
 	}
 
 	@Override
